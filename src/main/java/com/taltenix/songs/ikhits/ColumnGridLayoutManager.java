@@ -19,6 +19,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
   //===========================================================================================
   /** The current span count, kept in sync by {@link #setSpanCount(int)}. */
   protected int spanCount;
+
+  /** The span count given at construction, from which each computation starts. */
+  protected final int defaultSpanCount;
  
   /** Weak reference to the RecyclerView this layout manager is bound to. */
   protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
@@ -34,6 +37,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
    */
   public ColumnGridLayoutManager(Context context, int defaultSpanCount) {
     super(context, defaultSpanCount);
+    this.defaultSpanCount = defaultSpanCount;
   }
  
   //===========================================================================================
@@ -121,9 +125,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     // Keep reference to the RecyclerView
     recyclerViewRef = new WeakReference<>(recyclerView);
  
-    // Computation starts from the span count last set, so the count chosen at the previous attach
-    // becomes the lower bound for this one.
-    int desiredSpanCount = computeSpanCount(spanCount);
+    // Computation starts from the default span count, so each attach picks the same count for the
+    // same width.
+    int desiredSpanCount = computeSpanCount(defaultSpanCount);
     setSpanCount(desiredSpanCount);
   }
  
@@ -149,7 +153,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
   @Override
   public void setSpanCount(int spanCount) {
     super.setSpanCount(spanCount);
-    // The value is kept here because computeSpanCount callers use it as the starting span count.
+    // The value is kept here as the current span count.
     this.spanCount = spanCount;
   }
  
@@ -194,7 +198,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
  
       // Compute and apply new Span count to indirectly kick off a new layout cycle
       GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-      int desiredSpanCount = computeSpanCount(spanCount);
+      int desiredSpanCount = computeSpanCount(defaultSpanCount);
       // Changing the span count requests a new layout pass, which applies the new column count.
       layoutManager.setSpanCount(desiredSpanCount);
     }

@@ -82,7 +82,7 @@ public class FileDownloader extends IntentService
 	private void broadcastCancelled(String fromUri, Intent intent)
 	{
 		Intent message = new Intent();
-		message.setAction("com.taltenix.songs.ikhits.FileDownloader.broadcast.CANCELLED");
+		message.setAction("com.example.songs.ikhits.FileDownloader.broadcast.CANCELLED");
 		message.addCategory(Intent.CATEGORY_DEFAULT);
 		if (intent != null)
 		{
@@ -94,7 +94,7 @@ public class FileDownloader extends IntentService
 		}
 		// Set after the copied extras so the URI of this service wins over any same-named extra
 		// from the request.
-		message.putExtra("com.taltenix.songs.ikhits.extra.FROM_URI", fromUri);
+		message.putExtra("com.example.songs.ikhits.extra.FROM_URI", fromUri);
 		localBroadcastManager.sendBroadcast(message);
 	}
 
@@ -104,7 +104,7 @@ public class FileDownloader extends IntentService
 	private void broadcastProgress(String fromUri, long progressBytes, long totalBytes, Intent intent)
 	{
 		Intent message = new Intent();
-		message.setAction("com.taltenix.songs.ikhits.FileDownloader.broadcast.PROGRESS");
+		message.setAction("com.example.songs.ikhits.FileDownloader.broadcast.PROGRESS");
 		message.addCategory(Intent.CATEGORY_DEFAULT);
 		if (intent != null)
 		{
@@ -114,9 +114,9 @@ public class FileDownloader extends IntentService
 				message.putExtras(extras);
 			}
 		}
-		message.putExtra("com.taltenix.songs.ikhits.extra.FROM_URI", fromUri);
-		message.putExtra("com.taltenix.songs.ikhits.extra.PROGRESS_BYTES", progressBytes);
-		message.putExtra("com.taltenix.songs.ikhits.extra.TOTAL_BYTES", totalBytes);
+		message.putExtra("com.example.songs.ikhits.extra.FROM_URI", fromUri);
+		message.putExtra("com.example.songs.ikhits.extra.PROGRESS_BYTES", progressBytes);
+		message.putExtra("com.example.songs.ikhits.extra.TOTAL_BYTES", totalBytes);
 		localBroadcastManager.sendBroadcast(message);
 	}
 
@@ -182,7 +182,7 @@ public class FileDownloader extends IntentService
 				String toPath = file.getAbsolutePath();
 				// broadcast that the download is starting
 				Intent message = new Intent();
-				message.setAction("com.taltenix.songs.ikhits.FileDownloader.broadcast.DOWNLOADING");
+				message.setAction("com.example.songs.ikhits.FileDownloader.broadcast.DOWNLOADING");
 				message.addCategory(Intent.CATEGORY_DEFAULT);
 				if (intent != null)
 				{
@@ -192,8 +192,8 @@ public class FileDownloader extends IntentService
 						message.putExtras(extras);
 					}
 				}
-				message.putExtra("com.taltenix.songs.ikhits.extra.FROM_URI", fromUri);
-				message.putExtra("com.taltenix.songs.ikhits.extra.TO_PATH", toPath);
+				message.putExtra("com.example.songs.ikhits.extra.FROM_URI", fromUri);
+				message.putExtra("com.example.songs.ikhits.extra.TO_PATH", toPath);
 				localBroadcastManager.sendBroadcast(message);
 				// The listener is stored in a field so a cancel request or onDestroy can flag it
 				// while the download runs.
@@ -232,7 +232,7 @@ public class FileDownloader extends IntentService
 	private void broadcastError(String fromUri, String message, Intent intent)
 	{
 		Intent messageIntent = new Intent();
-		messageIntent.setAction("com.taltenix.songs.ikhits.FileDownloader.broadcast.ERROR");
+		messageIntent.setAction("com.example.songs.ikhits.FileDownloader.broadcast.ERROR");
 		messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (intent != null)
 		{
@@ -242,8 +242,8 @@ public class FileDownloader extends IntentService
 				messageIntent.putExtras(extras);
 			}
 		}
-		messageIntent.putExtra("com.taltenix.songs.ikhits.extra.FROM_URI", fromUri);
-		messageIntent.putExtra("com.taltenix.songs.ikhits.extra.ERROR_MESSAGE", message);
+		messageIntent.putExtra("com.example.songs.ikhits.extra.FROM_URI", fromUri);
+		messageIntent.putExtra("com.example.songs.ikhits.extra.ERROR_MESSAGE", message);
 		localBroadcastManager.sendBroadcast(messageIntent);
 	}
 
@@ -272,13 +272,13 @@ public class FileDownloader extends IntentService
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
-		fromUri = intent.getStringExtra("com.taltenix.songs.ikhits.extra.FROM_URI");
-		timestamp = intent.getLongExtra("com.taltenix.songs.ikhits.extra.TIMESTAMP", 0);
-		String toPath = intent.getStringExtra("com.taltenix.songs.ikhits.extra.TO_PATH");
-		String acceptHeader = intent.getStringExtra("com.taltenix.songs.ikhits.extra.ACCEPT_HEADER");
-		ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.taltenix.songs.ikhits.extra.UNACCEPTABLE_MIME_TYPES");
+		fromUri = intent.getStringExtra("com.example.songs.ikhits.extra.FROM_URI");
+		timestamp = intent.getLongExtra("com.example.songs.ikhits.extra.TIMESTAMP", 0);
+		String toPath = intent.getStringExtra("com.example.songs.ikhits.extra.TO_PATH");
+		String acceptHeader = intent.getStringExtra("com.example.songs.ikhits.extra.ACCEPT_HEADER");
+		ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.example.songs.ikhits.extra.UNACCEPTABLE_MIME_TYPES");
 		// Overwriting is the default when the extra is absent.
-		boolean overwrite = intent.getBooleanExtra("com.taltenix.songs.ikhits.extra.OVERWRITE", true);
+		boolean overwrite = intent.getBooleanExtra("com.example.songs.ikhits.extra.OVERWRITE", true);
 		if (fromUri != null && toPath != null)
 		{
 			File file = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
@@ -293,7 +293,7 @@ public class FileDownloader extends IntentService
 			{
 				String path = file.getAbsolutePath();
 				Intent message = new Intent();
-				message.setAction("com.taltenix.songs.ikhits.FileDownloader.broadcast.DOWNLOADED");
+				message.setAction("com.example.songs.ikhits.FileDownloader.broadcast.DOWNLOADED");
 				message.addCategory(Intent.CATEGORY_DEFAULT);
 				if (intent != null)
 				{
@@ -303,8 +303,8 @@ public class FileDownloader extends IntentService
 						message.putExtras(extras);
 					}
 				}
-				message.putExtra("com.taltenix.songs.ikhits.extra.FROM_URI", fromUri);
-				message.putExtra("com.taltenix.songs.ikhits.extra.TO_PATH", path);
+				message.putExtra("com.example.songs.ikhits.extra.FROM_URI", fromUri);
+				message.putExtra("com.example.songs.ikhits.extra.TO_PATH", path);
 				localBroadcastManager.sendBroadcast(message);
 			}
 		}
@@ -324,10 +324,10 @@ public class FileDownloader extends IntentService
 		if (intent != null)
 		{
 			String action = intent.getAction();
-			if (action != null && action.equals("com.taltenix.songs.ikhits.FileDownloader.action.CANCEL"))
+			if (action != null && action.equals("com.example.songs.ikhits.FileDownloader.action.CANCEL"))
 			{
-				String cancelUri = intent.getStringExtra("com.taltenix.songs.ikhits.extra.FROM_URI");
-				long cancelTimestamp = intent.getLongExtra("com.taltenix.songs.ikhits.extra.TIMESTAMP", 0);
+				String cancelUri = intent.getStringExtra("com.example.songs.ikhits.extra.FROM_URI");
+				long cancelTimestamp = intent.getLongExtra("com.example.songs.ikhits.extra.TIMESTAMP", 0);
 				// A zero on either side matches any download; otherwise a cancel sent before the
 				// current download started is ignored.
 				boolean goodTimestamp = cancelTimestamp == 0 || timestamp == 0 || cancelTimestamp >= timestamp;

@@ -237,6 +237,7 @@ public class PlaylistManager extends IntentService {
 	        	if(cancelled) {
 		            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		            broadcastError(null, orig.id);
+		            return;
 	            } else {
 				    // fetch expand parameters
 				    Resources resources = getResources();
