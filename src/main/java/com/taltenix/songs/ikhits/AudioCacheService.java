@@ -482,9 +482,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * Convert to a foreground service (and display the persistent notification).
      */
     private void showForegroundNotification(Notification notification) {
-        // Every call raises activeDownloads, even when startDownload then returns early because
-        // the file is already cached or there is no network. Only a matching DOWNLOADED, CANCELLED
-        // or ERROR broadcast lowers it again.
+        // Every call raises activeDownloads. Only a matching DOWNLOADED, CANCELLED or ERROR
+        // broadcast lowers it again.
         ++activeDownloads;
         // Calling startForeground again with the same id only replaces the shown notification.
         // Repeated downloads therefore share one ongoing notification.
@@ -663,10 +662,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (isPending(fromUri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForegroundNotification(notification);
         if (currentCache != null && fromUri != null && fromUri.length() > 0) {
             // Without overwrite, a cached entry is reused only if its file still exists on disk.
             // If the file is gone, the item is downloaded again.
@@ -679,9 +674,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     return true;
                 }
             }
-            // With no network, nothing is queued and false is returned. The foreground count
-            // raised above stays raised.
+            // With no network, nothing is queued and false is returned.
             if (NetworkChecker.isConnected()) {
+                // Only a download that is started takes a foreground count.
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                showForegroundNotification(notification);
                 currentCache.setStatus(fromUri, CacheItem.Status.QUEUED);
                 File dir = new File(currentCache.getDirectory());
                 // The return value of mkdirs is ignored. A directory that already exists also
@@ -1120,7 +1119,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         Intent intent = new Intent();
         intent.setAction("com.example.songs.ikhits.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.songs.ikhits.extra.FILE", errorMessage);
+        intent.putExtra("com.example.songs.ikhits.extra.ERROR_MESSAGE", errorMessage);
         broadcastManager.sendBroadcast(intent);
     }
 

@@ -71,7 +71,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
       // Width shared by defaultSpanCount columns of the target column width.
       int marginSpacer = ScreenMetrics.getTargetRowWidth(context);
  
-      int paddingAdjustedWidth = recyclerView.getWidth();
+      int paddingAdjustedWidth = recyclerView.getWidth() - recyclerView.getPaddingLeft() - recyclerView.getPaddingRight();
  
       // Try span counts from defaultSpanCount upward and keep the one whose column width is closest
       // to the target column width; stop as soon as the error starts growing.

@@ -38,7 +38,7 @@ public class FileDownloader extends IntentService
 	LocalBroadcastManager localBroadcastManager;
 	final class ProgressListener implements Downloader.DownloadListener
 	{
-		boolean cancelled;
+		volatile boolean cancelled;
 		private String fromUri;
 		private long totalBytes;
 		private Intent intent;
@@ -224,7 +224,7 @@ public class FileDownloader extends IntentService
 		return file;
 	}
 
-	ProgressListener listener;
+	volatile ProgressListener listener;
 
 	/*
 	Broadcasts an error while downloading or copying a file.
@@ -272,6 +272,12 @@ public class FileDownloader extends IntentService
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
+		// A cancel request is acted on in onStartCommand and is queued only to keep the start ids
+		// in order; it is not a download.
+		if ("com.example.songs.ikhits.FileDownloader.action.CANCEL".equals(intent.getAction()))
+		{
+			return;
+		}
 		fromUri = intent.getStringExtra("com.example.songs.ikhits.extra.FROM_URI");
 		timestamp = intent.getLongExtra("com.example.songs.ikhits.extra.TIMESTAMP", 0);
 		String toPath = intent.getStringExtra("com.example.songs.ikhits.extra.TO_PATH");

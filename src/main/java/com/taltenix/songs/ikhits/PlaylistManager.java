@@ -334,6 +334,7 @@ public class PlaylistManager extends IntentService {
             	// older than it was.
             	long now = System.currentTimeMillis();
             	store.load(this, filename);
+            	if(store.state == Playlist.PlaylistStore.StoreState.FAILED) setStatus(PlaylistStatus.ERROR_LOADING);
             	if((store.isCancelled()) ||  (store.state == Playlist.PlaylistStore.StoreState.FAILED)) 
             		playlist = null;
                 else {

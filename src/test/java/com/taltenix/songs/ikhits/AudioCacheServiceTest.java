@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -87,6 +88,8 @@ public class AudioCacheServiceTest {
         TestHost.runUntil(() -> broadcasts.count(BROADCAST + "ALREADY_IN_CACHE") == 1);
         assertEquals(path, broadcasts.first(BROADCAST + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(1, broadcasts.count(BROADCAST + "DOWNLOADED"));
+        // nothing is downloading, so the service is no longer in the foreground
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

@@ -106,8 +106,12 @@ public class FileDownloaderTest {
         // one service, so the three are handled in this order
         ServiceController<FileDownloader> downloader = TestHost.start(download("/missing.mp3", missing));
         downloader.withIntent(download("/page.mp3", page)).startCommand(0, 2);
-        downloader.withIntent(download("/song.mp3", null)).startCommand(0, 3);
-        TestHost.runUntil(() -> broadcasts.count(BROADCAST + "ERROR") == 3);
+        // a cancel for another download is no download request of its own
+        Intent cancelOther = new Intent("com.example.songs.ikhits.FileDownloader.action.CANCEL", null, app, FileDownloader.class);
+        cancelOther.putExtra(EXTRA + "FROM_URI", TestHost.url(server, "/other.mp3"));
+        downloader.withIntent(cancelOther).startCommand(0, 3);
+        downloader.withIntent(download("/song.mp3", null)).startCommand(0, 4);
+        TestHost.runUntil(() -> broadcasts.count(BROADCAST + "ERROR") >= 3);
 
         ArrayList<String> messages = new ArrayList<>();
         for (Intent error : broadcasts.received) {
@@ -115,7 +119,8 @@ public class FileDownloaderTest {
         }
         assertTrue(messages.toString(), messages.get(0).startsWith(TestHost.url(server, "/missing.mp3")) && messages.get(0).contains("404"));
         assertTrue(messages.toString(), messages.get(1).startsWith(TestHost.url(server, "/page.mp3")) && messages.get(1).contains("text/html"));
-        assertTrue(messages.get(2).endsWith(" " + app.getString(R.string.error_invalid_parameters)));
+        assertEquals(TestHost.url(server, "/song.mp3") + " " + app.getString(R.string.error_invalid_parameters), messages.get(2));
+        assertEquals(0, broadcasts.count(BROADCAST + "CANCELLED"));
         assertFalse(missing.exists());
         assertFalse(page.exists());
         assertEquals(0, broadcasts.count(BROADCAST + "DOWNLOADED"));
