@@ -103,7 +103,7 @@ public class FileDownloaderTest {
     public void failedDownloadsSendErrorAndLeaveNoFile() throws Exception {
         File missing = target("missing.mp3");
         File page = target("page.mp3");
-        // one service, so the three are handled in this order
+        // one service, so the four are handled in this order
         ServiceController<FileDownloader> downloader = TestHost.start(download("/missing.mp3", missing));
         downloader.withIntent(download("/page.mp3", page)).startCommand(0, 2);
         // a cancel for another download is no download request of its own
