@@ -178,47 +178,43 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // in use rather than switched to. The file it came from is then deleted and
                     // marked as not found.
                     if (mergeAndDelete) {
-                        if (fileName != null && fileName.length() > 0) {
-                            // A file cannot be merged into itself. If it is the current file,
-                            // nothing is handled and no LOADED broadcast is sent.
-                            if (!fileName.equals(currentFileName)) {
-                                AudioCacheMap cache = AudioCacheService.getCache(fileName);
-                                if (cache != null) {
-                                    if (cache != null) {
-                                        cache.deleteListener = cacheListener;
-                                        cache.statusListener = internalListener;
-                                        // The entries of the current cache are merged into the
-                                        // loaded one, which then becomes current. merge is skipped
-                                        // when both are the same object.
-                                        if (cache != currentCache && currentCache != null) {
-                                            // Merge the cache.
-                                            cache.merge(currentCache);
-                                        }
-                                        currentCache = cache;
-                                        AudioCacheService.registerCache(currentFileName, currentCache);
-                                    }
-                                    // The path of a name passed to getFileStreamPath is resolved
-                                    // inside the app's private files directory.
-                                    File file = getFileStreamPath(fileName);
-                                    final String path = file.getAbsolutePath();
-                                    if (file.exists()) {
-                                        FileDeleter deleter = new FileDeleter(new FileDeleter.DeleteCallback() {
-                                            @Override
-                                            public void onComplete(boolean success) {
-                                                // We don't really need to notify of the cache's deletion.
-                                            }
-                                        });
-                                        deleter.execute(path);
-                                    }
-                                    // Marking the file as not found records in preferences that
-                                    // the file has been absorbed. The registry entry is also
-                                    // dropped so getCache no longer returns it.
-                                    AudioCacheService.markNotFound(AudioCacheService.this, fileName);
-                                    if (fileName != null && fileName.length() > 0 && caches != null) {
-                                        caches.remove(fileName);
-                                    }
-                                    handled = true;
+                        // A file cannot be merged into itself. If it is the current file,
+                        // nothing is handled and no LOADED broadcast is sent.
+                        if (!fileName.equals(currentFileName)) {
+                            AudioCacheMap cache = AudioCacheService.getCache(fileName);
+                            if (cache != null) {
+                                cache.deleteListener = cacheListener;
+                                cache.statusListener = internalListener;
+                                // The entries of the current cache are merged into the
+                                // loaded one, which then becomes current. merge is skipped
+                                // when both are the same object.
+                                if (cache != currentCache && currentCache != null) {
+                                    // Merge the cache.
+                                    cache.merge(currentCache);
                                 }
+                                currentCache = cache;
+                                AudioCacheService.registerCache(currentFileName, currentCache);
+                                // The path of a name passed to getFileStreamPath is resolved
+                                // inside the app's private files directory.
+                                File file = getFileStreamPath(fileName);
+                                final String path = file.getAbsolutePath();
+                                if (file.exists()) {
+                                    FileDeleter deleter = new FileDeleter(new FileDeleter.DeleteCallback() {
+                                        @Override
+                                        public void onComplete(boolean success) {
+                                            // We don't really need to notify of the cache's deletion.
+                                        }
+                                    });
+                                    deleter.execute(path);
+                                }
+                                // Marking the file as not found records in preferences that
+                                // the file has been absorbed. The registry entry is also
+                                // dropped so getCache no longer returns it.
+                                AudioCacheService.markNotFound(AudioCacheService.this, fileName);
+                                if (caches != null) {
+                                    caches.remove(fileName);
+                                }
+                                handled = true;
                             }
                         }
                         if (handled) {
@@ -352,18 +348,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     if (!fileNameMatches) {
                         String toPath = intent.getStringExtra("com.example.songs.ikhits.extra.TO_PATH");
                         if (audioCacheFileName != null && !audioCacheFileName.isEmpty() &&
-                                fromUri != null && !fromUri.isEmpty() &&
                                 toPath != null && !toPath.isEmpty()) {
                             Intent updateCacheIntent = new Intent(
                                     "com.example.songs.ikhits.AudioCacheUpdater.action.SET_DOWNLOADED",null,
                                     getApplicationContext(),
                                     AudioCacheUpdater.class);
-                            if (intent != null) {
-                                // All extras of the downloader broadcast, including the autoplay
-                                // extras, are copied over. The updater then reports them back, and
-                                // AudioCacheUpdaterReceiver fires the autoplay intent from them.
-                                updateCacheIntent.putExtras(intent.getExtras());
-                            }
+                            // All extras of the downloader broadcast, including the autoplay
+                            // extras, are copied over. The updater then reports them back, and
+                            // AudioCacheUpdaterReceiver fires the autoplay intent from them.
+                            updateCacheIntent.putExtras(intent.getExtras());
                             updateCacheIntent.putExtra("com.example.songs.ikhits.extra.AUDIO_CACHE_FILENAME", audioCacheFileName);
                             updateCacheIntent.putExtra("com.example.songs.ikhits.extra.KEY", fromUri);
                             updateCacheIntent.putExtra("com.example.songs.ikhits.extra.PATH", toPath);
@@ -502,13 +495,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // access it from other threads.
                 caches = new ConcurrentHashMap<>();
             }
-            if (caches != null) {
-                if (cache != null) {
-                    caches.put(fileName, cache);
-                }
-                else {
-                    caches.remove(fileName);
-                }
+            if (cache != null) {
+                caches.put(fileName, cache);
+            }
+            else {
+                caches.remove(fileName);
             }
         }
     }
@@ -523,7 +514,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if (sp != null) {
                 SharedPreferences.Editor editor = sp.edit();
                 if (editor != null) {
-                    editor.putBoolean(PREF_PREFIX_NOTFOUND + String.valueOf(fileName), true);
+                    editor.putBoolean(PREF_PREFIX_NOTFOUND + fileName, true);
                     editor.apply();
                 }
             }
@@ -560,9 +551,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private void saveCacheIfChanged() {
         if (hasChanged()) {
-            long now = System.currentTimeMillis();
-            String fileName = currentFileName;
-            startSaver(fileName, currentCache);
+            startSaver(currentFileName, currentCache);
         }
     }
 
@@ -725,7 +714,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             // Deleting requires a network connection, even though it works only on local files.
             // With no connection it returns false.
             if (NetworkChecker.isConnected()) {
-                if (currentCache != null && currentCache.hasCachedFile(fileName)) {
+                if (currentCache.hasCachedFile(fileName)) {
                     final String path = currentCache.getPath(fileName);
                     if (path != null && path.length() > 0) {
                         File file = new File(path);
@@ -931,7 +920,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        notificationManager = ((NotificationManager)getSystemService(NOTIFICATION_SERVICE));
+        notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26 on. Earlier versions ignore the channel id
         // in the builder.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -961,9 +950,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addAction("com.example.songs.ikhits.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             IntentFilter filter = new IntentFilter("com.example.songs.ikhits.AudioCacheSaver.broadcast.SAVED");
@@ -971,12 +958,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addAction("com.example.songs.ikhits.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                // The file names are reset when the receivers are registered. Results from a
-                // previous instance of the service are therefore not matched.
-                savingFileName = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            // The file names are reset when the receivers are registered. Results from a
+            // previous instance of the service are therefore not matched.
+            savingFileName = "";
         }
         if (loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.example.songs.ikhits.AudioCacheLoader.broadcast.LOADED");
@@ -985,10 +970,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addAction("com.example.songs.ikhits.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFileName = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFileName = "";
         }
         if (updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("com.example.songs.ikhits.AudioCacheUpdater.broadcast.SAVED");
@@ -996,9 +979,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addAction("com.example.songs.ikhits.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
