@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -69,7 +68,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     Context context = recyclerView.getContext();
     if (ScreenMetrics.isLargeScreen(context)) {
       // Width shared by defaultSpanCount columns of the target column width.
-      int marginSpacer = ScreenMetrics.getTargetRowWidth(context);
+      int targetRowWidth = ScreenMetrics.getTargetRowWidth(context);
  
       int paddingAdjustedWidth = recyclerView.getWidth() - recyclerView.getPaddingLeft() - recyclerView.getPaddingRight();
  
@@ -77,10 +76,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
       // to the target column width; stop as soon as the error starts growing.
       int trial = 0;
       int bestTrialCount = defaultSpanCount;
-      // smallest error found so far
-      int heldError = Integer.MAX_VALUE;
-      // error of the previous trial
-      int svError = Integer.MAX_VALUE;
+      int smallestError = Integer.MAX_VALUE;
+      int previousError = Integer.MAX_VALUE;
       // At most 9 trials, so the span count returned is never more than defaultSpanCount + 8.
       final int MAX_TRIALS = 9;
       while (trial < MAX_TRIALS) {
@@ -88,28 +85,26 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // Integer division, e.g. width 1080 with 4 columns gives 270 px, and the remainder is
         // dropped. defaultSpanCount must be positive or this divides by zero.
         int trialTilePixelWidth = paddingAdjustedWidth / countPerRowTrial;
-        int savedWidth = marginSpacer / defaultSpanCount;
-        int currentError = Math.abs(trialTilePixelWidth - savedWidth);
+        int targetColumnWidth = targetRowWidth / defaultSpanCount;
+        int currentError = Math.abs(trialTilePixelWidth - targetColumnWidth);
         // With width 1080, default 3 and target width 200: trials give 360, 270, 216, 180, 154 px
-        // with errors 160, 70, 16, 20, 46. Trial 4 with error 20 is worse but not worse than the
-        // previous error 16, so it does not stop; trial 5 with error 46 stops. The result is 5
-        // columns.
-        if (currentError < heldError) {
+        // with errors 160, 70, 16, 20, 46. The trial of 6 columns, with error 20, is worse than the
+        // previous error 16, so the trials stop there. The result is 5 columns.
+        if (currentError < smallestError) {
           // Better than the best so far, keep it with the error and continue trial
-          heldError = currentError;
+          smallestError = currentError;
           bestTrialCount = countPerRowTrial;
-        } else if (currentError > svError) {
+        } else if (currentError > previousError) {
           // Start getting worse, stop trial and return the best
           break;
         }
-        svError = currentError;
+        previousError = currentError;
         trial++;
       }
  
       return bestTrialCount;
  
     } else {
-      recyclerView.getWidth();
       return defaultSpanCount;
     }
   }     // computeSpanCount()
@@ -187,13 +182,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public final void onGlobalLayout() {
       // Always remove self to prevent being called over and over again
-      View trackedView = recyclerView;
       // removeOnGlobalLayoutListener exists only from API 16; older devices need the deprecated
       // method.
-      if (Build.VERSION.SDK_INT < 16) {
-        trackedView.getViewTreeObserver().removeGlobalOnLayoutListener(SpanCountUpdater.this);
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+        recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(SpanCountUpdater.this);
       } else {
-        trackedView.getViewTreeObserver().removeOnGlobalLayoutListener(SpanCountUpdater.this);
+        recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(SpanCountUpdater.this);
       }
  
       // Compute and apply new Span count to indirectly kick off a new layout cycle
