@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -169,7 +170,7 @@ public class PlaylistManager extends IntentService {
 	            setStatus(PlaylistStatus.LOADING);
 	            final String filename = intent.getStringExtra(EXTRA_FILENAME);
 	            // default maximum age is one day
-	            final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, 86400000L);
+	            final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
 	            
 	            // A null or empty filename is reported as ERROR_LOADING, and the error broadcast
 	            // then carries no filename extra.
@@ -190,17 +191,15 @@ public class PlaylistManager extends IntentService {
 		        }
                 else if(playlist != null) {
 					// broadcast results of loading
-                    if(playlist != null) {
-	        			Intent broadcastIntent = new Intent();
-	        			broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-	        			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-	        			// The loaded playlist becomes current before the broadcast, so receivers
-	        			// that call getCurrentPlaylist() see it.
-	        			currentPlaylist = playlist;
-	        			broadcastIntent.putExtra(EXTRA_FILENAME, filename);        			
-        				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	        			broadcaster.sendBroadcast(broadcastIntent);
-                    }
+        			Intent broadcastIntent = new Intent();
+        			broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+        			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        			// The loaded playlist becomes current before the broadcast, so receivers
+        			// that call getCurrentPlaylist() see it.
+        			currentPlaylist = playlist;
+        			broadcastIntent.putExtra(EXTRA_FILENAME, filename);        			
+    				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+        			broadcaster.sendBroadcast(broadcastIntent);
 	            }
 	            else {
 	    			Intent broadcastIntent = new Intent();
@@ -244,19 +243,17 @@ public class PlaylistManager extends IntentService {
 				    if(resources != null) {
 					    // expand playlist
 			            expander = new Playlist.PlaylistExpander(orig.id, orig.title);
-					    if(expander != null) {
-		                    String[] resIds = resources.getStringArray(filesResId);
-		                    String[] titles = resources.getStringArray(titlesResId);
-		                    String[] descriptions = resources.getStringArray(descriptionsResId);
-		                    String[] trackTypes = resources.getStringArray(trackTypesResId);
-						    // Settings, metadata, style and extras are carried over from the
-						    // original so the expanded playlist keeps them.
-						    expander.settings = orig.settings;
-							expander.metadata = orig.metadata;
-							expander.style = orig.style;
-						    expander.extras = orig.extras;
-					    	playlist = expander.expand(resIds, titles, descriptions, trackTypes).toPlaylist();	    	
-				    	}
+	                    String[] resIds = resources.getStringArray(filesResId);
+	                    String[] titles = resources.getStringArray(titlesResId);
+	                    String[] descriptions = resources.getStringArray(descriptionsResId);
+	                    String[] trackTypes = resources.getStringArray(trackTypesResId);
+					    // Settings, metadata, style and extras are carried over from the
+					    // original so the expanded playlist keeps them.
+					    expander.settings = orig.settings;
+						expander.metadata = orig.metadata;
+						expander.style = orig.style;
+					    expander.extras = orig.extras;
+				    	playlist = expander.expand(resIds, titles, descriptions, trackTypes).toPlaylist();	    	
 				    }
 	            }
 			    
@@ -274,14 +271,12 @@ public class PlaylistManager extends IntentService {
 			    	// replaces it as current.
 			    	AudioService.onPlaylistExpanded(orig);
 				// broadcast results of expanding
-                    if(playlist != null) {
-	        			Intent broadcastIntent = new Intent();
-	        			broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-	        			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-	        			currentPlaylist = playlist;
-	        			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	        			broadcaster.sendBroadcast(broadcastIntent);
-					}
+        			Intent broadcastIntent = new Intent();
+        			broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+        			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        			currentPlaylist = playlist;
+        			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+        			broadcaster.sendBroadcast(broadcastIntent);
 				    // Saving happens after the EXPANDED broadcast, so receivers may see EXPANDED
 				    // and then SAVED or an error.
 				    if(shouldSave) savePlaylist(playlist, filename);
@@ -328,32 +323,30 @@ public class PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
         store = new Playlist.PlaylistStore();
-        if(store != null) {
-            try {
-            	// The time is taken before loading, so a slow load does not make the file look
-            	// older than it was.
-            	long now = System.currentTimeMillis();
-            	store.load(this, filename);
-            	if(store.state == Playlist.PlaylistStore.StoreState.FAILED) setStatus(PlaylistStatus.ERROR_LOADING);
-            	if((store.isCancelled()) ||  (store.state == Playlist.PlaylistStore.StoreState.FAILED)) 
-            		playlist = null;
-                else {
-                	long age = now - store.timestamp; 
-                	// maxAge of 0 or less disables the age check; otherwise a timestamp in the
-                	// future (negative age) or older than maxAge counts as stale. For example,
-                	// with maxAge 86400000 and age 90000000, the result is null.
-                	playlist = (maxAge > 0 && (age < 0 || age > maxAge))?null:new Playlist(store, this, (byte) 0); 
-                    setStatus(playlist==null? PlaylistStatus.STALE:PlaylistStatus.FRESH);
-                    if(playlist != null) AudioService.onPlaylistLoaded(playlist);
-                }
-            } catch (FileNotFoundException e) {
-                playlist = null;
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                playlist = null;
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+        try {
+        	// The time is taken before loading, so a slow load does not make the file look
+        	// older than it was.
+        	long now = System.currentTimeMillis();
+        	store.load(this, filename);
+        	if(store.state == Playlist.PlaylistStore.StoreState.FAILED) setStatus(PlaylistStatus.ERROR_LOADING);
+        	if((store.isCancelled()) ||  (store.state == Playlist.PlaylistStore.StoreState.FAILED)) 
+        		playlist = null;
+            else {
+            	long age = now - store.timestamp; 
+            	// maxAge of 0 or less disables the age check; otherwise a timestamp in the
+            	// future (negative age) or older than maxAge counts as stale. For example,
+            	// with maxAge 86400000 and age 90000000, the result is null.
+            	playlist = (maxAge > 0 && (age < 0 || age > maxAge))?null:new Playlist(store, this, (byte) 0); 
+                setStatus(playlist==null? PlaylistStatus.STALE:PlaylistStatus.FRESH);
+                if(playlist != null) AudioService.onPlaylistLoaded(playlist);
             }
+        } catch (FileNotFoundException e) {
+            playlist = null;
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            playlist = null;
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
 	}
@@ -370,15 +363,13 @@ public class PlaylistManager extends IntentService {
         if(p != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
     		store = new Playlist.PlaylistStore(p);
-            if(store != null) {
-	            try {
-	                store.save(this, filename);
-	                setStatus(PlaylistStatus.SAVED);
-	                broadcastSaved(filename);
-	                return;
-	            } catch (IOException e) {
-	                e.printStackTrace();
-	            }
+            try {
+                store.save(this, filename);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastSaved(filename);
+                return;
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
