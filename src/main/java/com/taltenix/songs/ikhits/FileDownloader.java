@@ -60,7 +60,7 @@ public class FileDownloader extends IntentService
 		{
 			// The chunk is 5% of the total but at least 2 MiB; for a 100 MB file that is 5 MB, and
 			// with an unknown or zero total it stays at 2 MiB.
-			return Math.max((int) (0.05D * (double) totalBytes), 2 * 1024 * 1024);
+			return Math.max((int) (0.05D * totalBytes), 2 * 1024 * 1024);
 		}
 
 		@Override
