@@ -9,17 +9,17 @@ public interface AudioCacheController {
         void onStatusChanged(String key, CacheItem.Status status);
     }
 
-    void setItemStatus(String fileName, CacheItem.Status status);
+    void setItemStatus(String fromUri, CacheItem.Status status);
 
-    void updateItem(String fileName, int size, CacheItem.Status status);
+    void updateItem(String fromUri, int size, CacheItem.Status status);
 
-    void setItemFlag(String fileName, boolean b);
+    void setItemFlag(String fromUri, boolean cached);
 
-    void setItemSize(String fileName, int size);
+    void setItemSize(String fromUri, int size);
 
-    CacheItem getItem(String fileName);
+    CacheItem getItem(String fromUri);
 
-    boolean hasItem(String fileName);
+    boolean hasItem(String fromUri);
 
     boolean isCached(String fromUri);
 

@@ -23,7 +23,7 @@ import java.util.Map;
 public class AudioCacheMap {
 
     public interface DeleteListener {
-        void onItemDeleted(String fileName, String path, boolean success);
+        void onItemDeleted(String key, String path, boolean success);
     }
 
     static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);

@@ -319,14 +319,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                 }
                             }
                         }
-                        boolean reapply = false;
+                        boolean counted = false;
                         // This download lowers the active count only if this service started it
                         // for the current cache file or still has it pending. Downloads started
                         // for another cache file leave the count unchanged.
                         if (fileNameMatches || isPending(fromUri)) {
-                            reapply = true;
+                            counted = true;
                         }
-                        // The URI is removed from the pending set even when reapply is false, so
+                        // The URI is removed from the pending set even when counted is false, so
                         // the set never keeps finished downloads.
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
@@ -335,7 +335,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             if (pendingDownloads.isEmpty()) pendingDownloads = null;
                         }
                         notifyDownloaded(fromUri, toPath);
-                        if (reapply) {
+                        if (counted) {
                             --activeDownloads;
                             if (activeDownloads <= 0) {
                                 activeDownloads = 0;
@@ -709,13 +709,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
         return startDownload(fromUri, false,  false, null);
     }
 
-    public final boolean deleteItem(final String fileName) {
-        if (currentCache != null && fileName != null && fileName.length() > 0) {
+    public final boolean deleteItem(final String fromUri) {
+        if (currentCache != null && fromUri != null && fromUri.length() > 0) {
             // Deleting requires a network connection, even though it works only on local files.
             // With no connection it returns false.
             if (NetworkChecker.isConnected()) {
-                if (currentCache.hasCachedFile(fileName)) {
-                    final String path = currentCache.getPath(fileName);
+                if (currentCache.hasCachedFile(fromUri)) {
+                    final String path = currentCache.getPath(fromUri);
                     if (path != null && path.length() > 0) {
                         File file = new File(path);
                         if (file.exists()) {
@@ -725,18 +725,18 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                 @Override
                                 public void onComplete(boolean success) {
                                     if (success) {
-                                        currentCache.setCached(fileName, false);
-                                        currentCache.setStatus(fileName, CacheItem.Status.READY);
-                                        notifyDeleted(fileName, path);
+                                        currentCache.setCached(fromUri, false);
+                                        currentCache.setStatus(fromUri, CacheItem.Status.READY);
+                                        notifyDeleted(fromUri, path);
                                     } else {
-                                        notifyErrorMessage(fileName, getString(R.string.unable_to_delete_file, path));
+                                        notifyErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
                                     }
                                 }
                             });
                             deleter.execute(path);
                         } else {
-                            currentCache.setCached(fileName, false);
-                            currentCache.setStatus(fileName, CacheItem.Status.READY);
+                            currentCache.setCached(fromUri, false);
+                            currentCache.setStatus(fromUri, CacheItem.Status.READY);
                         }
                     }
                     // The return value is true for any cached entry, even when its path is empty
@@ -786,23 +786,23 @@ public class AudioCacheService extends Service implements AudioCacheController {
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void notifyErrorMessage(String fileName, String errorMessage) {
+    final void notifyErrorMessage(String fromUri, String errorMessage) {
         Intent intent = new Intent();
         intent.setAction("com.example.songs.ikhits.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.songs.ikhits.extra.ERROR_MESSAGE", errorMessage);
-        intent.putExtra("com.example.songs.ikhits.extra.FILE", fileName);
+        intent.putExtra("com.example.songs.ikhits.extra.FILE", fromUri);
         broadcastManager.sendBroadcast(intent);
     }
 
     private final AudioCacheMap.DeleteListener cacheListener = new AudioCacheMap.DeleteListener() {
         @Override
-        public final void onItemDeleted(String fileName, String path, boolean success) {
+        public final void onItemDeleted(String fromUri, String path, boolean success) {
             if (success) {
-                notifyDeleted(fileName, path);
+                notifyDeleted(fromUri, path);
             }
             else {
-                notifyErrorMessage(fileName, getString(R.string.unable_to_delete_file, path));
+                notifyErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -828,37 +828,37 @@ public class AudioCacheService extends Service implements AudioCacheController {
     LocalBroadcastManager broadcastManager;
 
     @Override
-    public final void setItemStatus(String fileName, CacheItem.Status status) {
+    public final void setItemStatus(String fromUri, CacheItem.Status status) {
         if (currentCache != null) {
-            currentCache.setStatus(fileName, status);
+            currentCache.setStatus(fromUri, status);
         }
     }
 
     @Override
-    public final void updateItem(String fileName, int size, CacheItem.Status status) {
+    public final void updateItem(String fromUri, int size, CacheItem.Status status) {
         if (currentCache != null) {
-            currentCache.update(fileName, size, status);
+            currentCache.update(fromUri, size, status);
         }
     }
 
     @Override
-    public final void setItemFlag(String fileName, boolean b) {
+    public final void setItemFlag(String fromUri, boolean cached) {
         if (currentCache != null) {
-            currentCache.setCached(fileName, b);
+            currentCache.setCached(fromUri, cached);
         }
     }
 
     @Override
-    public final void setItemSize(String fileName, int size) {
+    public final void setItemSize(String fromUri, int size) {
         if (currentCache != null) {
-            currentCache.setSize(fileName, size);
+            currentCache.setSize(fromUri, size);
         }
     }
 
     @Override
-    public final CacheItem getItem(String fileName) {
+    public final CacheItem getItem(String fromUri) {
         if (currentCache != null) {
-            return currentCache.get(fileName);
+            return currentCache.get(fromUri);
         }
         else {
             return CacheItem.empty();
@@ -866,9 +866,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     @Override
-    public final boolean hasItem(String fileName) {
+    public final boolean hasItem(String fromUri) {
         if (currentCache != null) {
-            return currentCache.contains(fileName);
+            return currentCache.contains(fromUri);
         }
         return false;
     }
